@@ -50,6 +50,7 @@ class MaxetiseModule : Module() {
         var property: String = ""
         var mode: Mode = Mode.PREVIEW
         var config: Config? = null
+        var configServerUrl = "https://adserver.example"
     }
 
     @SuppressLint("HardwareIds")
@@ -121,7 +122,7 @@ class MaxetiseModule : Module() {
                     val fetchConfigDeferred = async {
                         withContext(Dispatchers.IO) {
                             try {
-                                val url = "https://adserver.example/$property.json"
+                                val url = "$configServerUrl/$property.json"
 
                                 // The one-second connect and read timeouts bound the fetch; a slow
                                 // server leads to a null config and initialisation stops.

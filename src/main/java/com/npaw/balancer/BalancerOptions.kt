@@ -1,0 +1,6 @@
+package com.npaw.balancer
+
+class BalancerOptions(
+	var probeOnlyOnBanned: Boolean = false,
+	var noProbing: Boolean = false
+)

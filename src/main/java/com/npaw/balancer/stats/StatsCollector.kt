@@ -1,0 +1,3 @@
+package com.npaw.balancer.stats
+
+class StatsCollector
