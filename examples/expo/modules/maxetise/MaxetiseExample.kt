@@ -69,7 +69,7 @@ fun serveConfigs() = MockWebServer().apply {
 }
 
 /** The host app's part: an activity and its device, the module that Expo's autolinking names, and the package's listeners. */
-class ExpoHost(androidId: String = "9774d56d682e549c") {
+class ExpoHost(androidId: String = "9774d56d682e014f") {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val appContext = AppContext(activity, activity)
   val events = mutableListOf<Triple<View, String, Map<String, Any?>>>()
