@@ -45,7 +45,7 @@ class MaxetiseExample {
         val view = host.placeView(placement, keywords)
         val shown = view.getChildAt(0)
         if (shown is WebView) {
-          val html = String(Base64.decode(shadowOf(shown).lastLoadData.data, Base64.DEFAULT))
+          val html = placeholderPage(shown)
           println("$placement shows the page: ${Regex("<p>(.*)</p>").find(html)!!.groupValues[1]}")
           println("  with the style: ${Regex("100vh;\\s*(.*)").find(html)!!.groupValues[1]}")
         } else if (shown is AdManagerAdView) {
@@ -56,6 +56,9 @@ class MaxetiseExample {
     server.shutdown()
   }
 }
+
+/** The page a preview view loaded, decoded from its Base64. */
+fun placeholderPage(webView: WebView) = String(Base64.decode(shadowOf(webView).lastLoadData.data, Base64.DEFAULT))
 
 /** Serves stubs/adserver on loopback as the config server, and points the module at it. */
 fun serveConfigs() = MockWebServer().apply {

@@ -1,6 +1,5 @@
 package expo.modules.maxetise
 
-import android.util.Base64
 import android.webkit.WebView
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.LoadAdError
@@ -20,7 +19,6 @@ import org.prebid.mobile.PrebidMobile
 import org.prebid.mobile.Signals
 import org.prebid.mobile.TargetingParams
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MaxetiseModuleTest {
@@ -37,7 +35,7 @@ class MaxetiseModuleTest {
   @After
   fun stop() = server.shutdown()
 
-  private fun page(view: MaxetiseView) = String(Base64.decode(shadowOf(view.getChildAt(0) as WebView).lastLoadData.data, Base64.DEFAULT))
+  private fun page(view: MaxetiseView) = placeholderPage(view.getChildAt(0) as WebView)
 
   private fun banner(view: MaxetiseView) =
     MaxetiseView::class.java.getDeclaredField("adUnit").apply { isAccessible = true }.get(view) as BannerAdUnit
