@@ -35,7 +35,7 @@ class MaxetiseExample {
     val server = serveConfigs()
     val host = ExpoHost()
     val promise = host.initialize(System.getProperty("property", "demo"), System.getProperty("mode", "preview"))
-    println("initializeAsync: " + if (promise.isResolved) "resolved" else "promise unresolved")
+    println("initializeAsync: " + if (promise.isResolved) "resolved" else promise.rejection?.let { "rejected $it" } ?: "promise unsettled")
     for (name in listOf("isInitialized", "property", "mode")) {
       println("$name: ${host.property(name)}")
     }
@@ -71,10 +71,10 @@ fun serveConfigs() = MockWebServer().apply {
   MaxetiseModule.configServerUrl = url("").toString().trimEnd('/')
 }
 
-/** The host app's part: an activity and its device, the module that Expo's autolinking names, and the package's listeners. */
-class ExpoHost(androidId: String = "9774d56d682e014f") {
+/** The host app's part: an activity and its device (shown, or else not the current one), the module that Expo's autolinking names, and the package's listeners. */
+class ExpoHost(androidId: String = "9774d56d682e014f", shown: Boolean = true) {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-  val appContext = AppContext(activity, activity)
+  val appContext = AppContext(activity, activity.takeIf { shown })
   val events = mutableListOf<Triple<View, String, Map<String, Any?>>>()
   val definition = (Class.forName(autolinkedModule()).getDeclaredConstructor().newInstance() as Module)
     .also { it.appContext = appContext }
@@ -99,7 +99,7 @@ class ExpoHost(androidId: String = "9774d56d682e014f") {
     val promise = Promise()
     definition.asyncFunctions["initializeAsync"]!!(listOf(property, mode), promise)
     val end = System.currentTimeMillis() + seconds * 1000
-    while (!promise.isResolved && System.currentTimeMillis() < end) {
+    while (!promise.isResolved && promise.rejection == null && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(10)
     }

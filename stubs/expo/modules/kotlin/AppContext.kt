@@ -17,7 +17,15 @@ class Promise {
     var isResolved = false
         private set
 
+    @Volatile
+    var rejection: String? = null
+        private set
+
     fun resolve() {
         isResolved = true
+    }
+
+    fun reject(code: String, message: String?, cause: Throwable?) {
+        rejection = "$code: $message"
     }
 }

@@ -137,7 +137,7 @@ class MaxetiseModule : Module() {
 
                                 val response = client.newCall(request).execute()
                                 // Any failure here, including a null body or bad JSON, is caught
-                                // below and becomes null rather than rejecting the promise.
+                                // below and becomes null, which rejects the promise.
                                 val json = response.body?.string() ?: throw IOException("No response body")
                                 // Gson fills fields by reflection, so fields missing from the JSON
                                 // can be null even though Config declares them non-null.
@@ -180,8 +180,8 @@ class MaxetiseModule : Module() {
                                     return@suspendCancellableCoroutine
                                 }
 
-                                // When there is no current activity the block never runs, the
-                                // continuation is never resumed, and initialisation waits forever.
+                                // When there is no current activity Prebid is not initialised,
+                                // which counts as a failure.
                                 appContext.currentActivity?.runOnUiThread {
                                     PrebidMobile.initializeSdk(appContext.reactContext!!) { status ->
                                         if (status == InitializationStatus.SUCCEEDED) {
@@ -192,7 +192,7 @@ class MaxetiseModule : Module() {
                                             continuation.resume(false)
                                         }
                                     }
-                                }
+                                } ?: continuation.resume(false)
                             }
                         }
                     }
@@ -204,9 +204,10 @@ class MaxetiseModule : Module() {
                     val initializeAdsFinished = initializeAdsDeferred.await()
                     val initializePrebidFinished = initializePrebidDeferred.await()
 
-                    // If any of the three steps fails, the promise is never resolved or rejected
-                    // and isInitialized stays false, so a later call runs the whole setup again.
+                    // If any of the three steps fails, the promise is rejected and isInitialized
+                    // stays false, so a later call runs the whole setup again.
                     if (fetchedConfig == null || !initializeAdsFinished || !initializePrebidFinished) {
+                        promise.reject("ERR_INITIALIZATION", "Config fetch or ad SDK initialisation failed", null)
                         return@launch
                     }
 
@@ -243,11 +244,11 @@ class MaxetiseModule : Module() {
                 view.mode = mode
                 view.style = config?.style
                 // Sizes are sorted widest first, then tallest first, e.g.
-                // [[300,250],[320,50],[320,100]] becomes [[320,100],[320,50],[300,250]]. The !!
-                // throws if config is not loaded yet or no placement has the view's name.
+                // [[300,250],[320,50],[320,100]] becomes [[320,100],[320,50],[300,250]]. If config
+                // is not loaded yet or no placement has the view's name, the view does not load.
                 view.adSizes = config?.placements?.firstOrNull { it.name == view.placement }?.sizes?.sortedWith(
                     compareByDescending<IntArray> { it.first() }.thenByDescending { it.last() }
-                )!!
+                ) ?: return@OnViewDidUpdateProps
 
                 view.loadAd()
             }

@@ -10,6 +10,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,9 +129,23 @@ class MaxetiseModuleTest {
   }
 
   @Test
-  fun unknownPropertyLeavesThePromiseUnsettled() {
-    assertFalse(host.initialize("unknown", "preview", seconds = 2).isResolved)
+  fun failedInitialisationRejectsThePromise() {
+    assertNotNull(host.initialize("unknown", "preview", seconds = 2).rejection)
     assertEquals(false, host.property("isInitialized"))
+
+    // With no current activity, Prebid can't be initialised.
+    PrebidMobile::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(PrebidMobile, false)
+    assertNotNull(ExpoHost(shown = false).initialize("demo", "production", seconds = 2).rejection)
+  }
+
+  @Test
+  fun viewWithNoConfigOrAnUnknownPlacementWaits() {
+    MaxetiseModule.config = null
+    val early = host.placeView("top", listOf())
+    host.initialize("demo", "preview")
+    assertEquals(0, host.placeView("side", listOf()).childCount)
+    host.definition.view!!.onUpdate(early)
+    assertTrue(page(early).contains("placement: demo/top"))
   }
 
   @Test
