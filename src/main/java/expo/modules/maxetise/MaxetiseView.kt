@@ -169,17 +169,17 @@ class MaxetiseView(context: Context, appContext: AppContext) : ExpoView(context,
     val parameters = BannerParameters()
     parameters.api = listOf(Signals.Api.MRAID_3, Signals.Api.OMID_1)
 
-    adUnit!!.bannerParameters = parameters
+    adUnit.bannerParameters = parameters
 
     adView = AdManagerAdView(context)
 
-    adView!!.adUnitId =
+    adView.adUnitId =
       if (mode == Mode.TEST) "/21848084755/test.com/app1"
       else "/${ad_unit_path}/${property}/${placement}"
 
-    adView!!.setAdSizes(*adSizes.map { AdSize(it.first(), it.last()) }.toTypedArray())
+    adView.setAdSizes(*adSizes.map { AdSize(it.first(), it.last()) }.toTypedArray())
 
-    adView!!.adListener = createGAMListener(adView)
+    adView.adListener = createGAMListener(adView)
 
     addView(adView)
 
@@ -199,7 +199,7 @@ class MaxetiseView(context: Context, appContext: AppContext) : ExpoView(context,
 
     // The ad is requested only after Prebid demand returns, whatever its result, so bid targeting
     // can be attached to the same request.
-    adUnit!!.fetchDemand(request) { _ -> adView.loadAd(request) }
+    adUnit.fetchDemand(request) { _ -> adView.loadAd(request) }
   }
 
   private fun createGAMListener(adView: AdManagerAdView): AdListener {
