@@ -56,8 +56,7 @@ class MaxetiseView(context: Context, appContext: AppContext) : ExpoView(context,
       val min: Long = 1000000000000000
       val max: Long = 9999999999999999
 
-      val random64BitInt: Long = Random.nextLong(min, max + 1)
-      return random64BitInt.toString()
+      return Random.nextLong(min, max + 1).toString()
     }
   }
 
